@@ -32,9 +32,8 @@ public class EventBusBuilder {
     }
 
     public EventBus build() {
+        ExecutorService executor = this.executor;
         if (executor == null) {
-            // Stored back into the builder, so a second build() shares this executor. Shutting one
-            // bus down then makes publishes on the other throw RejectedExecutionException.
             executor = Executors.newCachedThreadPool();
         }
         if (exceptionHandler == null) {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -153,5 +154,20 @@ class EventBusTest {
         bus.subscribe(String.class, event -> {});
 
         assertThrows(RejectedExecutionException.class, () -> bus.publish("x"));
+    }
+
+    @Test
+    void busesFromOneBuilderHaveTheirOwnDefaultExecutor() throws Exception {
+        EventBusBuilder builder = EventBus.builder();
+        EventBus first = builder.build();
+        EventBus second = builder.build();
+        CompletableFuture<String> received = new CompletableFuture<>();
+        second.subscribe(String.class, received::complete);
+
+        first.shutdown();
+        second.publish("still");
+
+        assertEquals("still", received.get(5, TimeUnit.SECONDS));
+        second.shutdown();
     }
 }
