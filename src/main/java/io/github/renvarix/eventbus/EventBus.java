@@ -33,7 +33,6 @@ public class EventBus {
         return new EventBusBuilder();
     }
 
-    @SuppressWarnings("unchecked")
     public <E> Subscription subscribe(Class<E> eventType, EventListener<E> listener) {
         if (shutdown.get()) {
             throw new IllegalStateException("EventBus is shut down");
@@ -46,7 +45,6 @@ public class EventBus {
         return () -> listeners.remove(listener);
     }
 
-    @SuppressWarnings("unchecked")
     public void publish(Object event) {
         if (shutdown.get()) {
             throw new IllegalStateException("EventBus is shut down");
